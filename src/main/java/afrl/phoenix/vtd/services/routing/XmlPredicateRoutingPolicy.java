@@ -358,7 +358,7 @@ public final class XmlPredicateRoutingPolicy<O extends Message> implements Routi
 				Objects.requireNonNull(channelName, "Rule must refer to a non-NULL channelName!");
 				this.channelName = channelName;
 
-				this.hashcode = Objects.hash(this.schemaName, xpathPredicate, this.channelName);
+				this.hashcode = Objects.hash(this.schemaName, this.compiledPredicate.getExprString(), this.channelName);
 				// Example: schema "abc", predicate "/a" and channel "out" give 3+2+3+8 = 16.
 				this.sizeInBytes = schemaName.length() + xpathPredicate.length() + channelName.length()
 							+ HASHCODE_AND_SIZEINBYTES_FIELD_SIZE;
