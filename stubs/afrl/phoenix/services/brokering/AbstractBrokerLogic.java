@@ -14,14 +14,15 @@ import java.util.Map;
  */
 public abstract class AbstractBrokerLogic<M extends Message> implements OneToOnePacketLogic<M, M> {
 
-	private final String name;
 	private final String expressionType;
 	private final SubscriptionRetrievalInterface subscriptions;
 
+	/**
+	 * @param name the logic's name, which this stand-in does not use
+	 */
 	protected AbstractBrokerLogic(final String name,
 	                              final String expressionType,
 	                              final SubscriptionRetrievalInterface subscriptions) {
-		this.name = name;
 		this.expressionType = expressionType;
 		this.subscriptions = subscriptions;
 	}
@@ -54,10 +55,5 @@ public abstract class AbstractBrokerLogic<M extends Message> implements OneToOne
 	@Override
 	public boolean cleanup() {
 		return true;
-	}
-
-	@Override
-	public String toString() {
-		return this.name;
 	}
 }
