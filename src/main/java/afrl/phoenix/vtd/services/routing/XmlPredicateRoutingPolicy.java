@@ -93,13 +93,17 @@ public final class XmlPredicateRoutingPolicy<O extends Message> implements Routi
 					// An empty schema name applies the rule to every message format. Otherwise the
 					// message format must equal the schema name, ignoring case.
 					if (rule.schemaName.isEmpty() || info.getInformation().getMessageFormat().equalsIgnoreCase(rule.schemaName)) {
-						rule.getCompiledXpathPredicate().bind(message);
-						if (rule.getCompiledXpathPredicate().evalXPathToBoolean()) {
-							channelId = rule.getChannelName();
+						// The compiled predicate is shared by all threads, so it is bound, evaluated
+						// and reset under its own lock.
+						synchronized (rule.getCompiledXpathPredicate()) {
+							rule.getCompiledXpathPredicate().bind(message);
+							if (rule.getCompiledXpathPredicate().evalXPathToBoolean()) {
+								channelId = rule.getChannelName();
+							}
+							// The predicate is reset after every evaluation, match or not, so the
+							// shared compiled predicate starts clean for the next packet.
+							rule.getCompiledXpathPredicate().resetXPath();
 						}
-						// The predicate is reset after every evaluation, match or not, so the
-						// shared compiled predicate starts clean for the next packet.
-						rule.getCompiledXpathPredicate().resetXPath();
 					}
 				}
 			}

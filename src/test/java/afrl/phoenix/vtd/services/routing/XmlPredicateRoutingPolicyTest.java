@@ -10,6 +10,7 @@ import afrl.phoenix.vtd.services.routing.XmlPredicateRoutingPolicy.Definition.Ru
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +45,19 @@ class XmlPredicateRoutingPolicyTest {
 		assertEquals("default", route("<note/>", "text/xml", "order-v1"));
 		assertEquals("default", route("<order><total>", "text/xml", "order-v1"));
 		assertEquals("", route("<order/>", "text/plain", "order-v1"));
+	}
+
+	@Test
+	void concurrentCallsEachRouteTheirOwnPacket() {
+		final CompletableFuture<Void> other = CompletableFuture.runAsync(() -> {
+			for (int i = 0; i < 20000; i++) {
+				assertEquals("default", route("<note><total>250</total></note>", "text/xml", "order-v1"));
+			}
+		});
+		for (int i = 0; i < 20000; i++) {
+			assertEquals("large", route("<order><total>250</total></order>", "text/xml", "order-v1"));
+		}
+		other.join();
 	}
 
 	@Test
