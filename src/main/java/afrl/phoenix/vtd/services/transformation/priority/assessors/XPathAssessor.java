@@ -47,7 +47,7 @@ public final class XPathAssessor<M extends Message> implements PriorityAssessor<
     
     @Override
     public void assessAndAnnotate(InformationPacket<M> information) {
-        M message = (M) information.getInformation().getMessage();
+        M message = information.getInformation().getMessage();
         // Non-text messages keep whatever priority they already had.
         if(!(message instanceof TextMessage)) return;
         String value = null;
