@@ -83,20 +83,20 @@ public final class XmlPredicateRoutingPolicy<O extends Message> implements Routi
 
 		if (this.validatePacketForEvaluation(info)) {
 
-			final VTDNav message = this.parse(info);
-			if (message != null) {
-				final Iterator<Definition.Rule> ruleList = this.policyDefinition.listRules().iterator();
+			final VTDNav xmlDocument = this.parse(info);
+			if (xmlDocument != null) {
+				final Iterator<Definition.Rule> ruleIterator = this.policyDefinition.listRules().iterator();
 				// The search stops at the first rule that sets a non-empty channel. A matching
 				// rule whose channel name is empty leaves the search running.
-				while (channelId.isEmpty() && ruleList.hasNext()) {
-					final Definition.Rule rule = ruleList.next();
+				while (channelId.isEmpty() && ruleIterator.hasNext()) {
+					final Definition.Rule rule = ruleIterator.next();
 					// An empty schema name applies the rule to every message format. Otherwise the
 					// message format must equal the schema name, ignoring case.
 					if (rule.schemaName.isEmpty() || info.getInformation().getMessageFormat().equalsIgnoreCase(rule.schemaName)) {
 						// The compiled predicate is shared by all threads, so it is bound, evaluated
 						// and reset under its own lock.
 						synchronized (rule.getCompiledXpathPredicate()) {
-							rule.getCompiledXpathPredicate().bind(message);
+							rule.getCompiledXpathPredicate().bind(xmlDocument);
 							if (rule.getCompiledXpathPredicate().evalXPathToBoolean()) {
 								channelId = rule.getChannelName();
 							}
